@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URL;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -288,10 +289,16 @@ public class FloatCustomView {
                         if (path.startsWith("http")) {
                             URL url = new URL(path);
                             Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                            if (bitmap == null) {
+                                throw new IOException("not an image: " + path);
+                            }
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(mActivity.getResources(), bitmap);
                             image.onDrawable(bitmapDrawable);
                         } else {
                             Bitmap bitmap = BitmapFactory.decodeFile(path);
+                            if (bitmap == null) {
+                                throw new IOException("not an image: " + path);
+                            }
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(mActivity.getResources(), bitmap);
                             image.onDrawable(bitmapDrawable);
                         }
