@@ -1,6 +1,7 @@
 package uni.xf.uniplugin_floatbutton;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -124,12 +125,17 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
         if (customView == null && mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
             customView = new FloatCustomView((Activity) mUniSDKInstance.getContext(), btnPic, isMove, this);
             JSONObject data = new JSONObject();
-            data.put("status", true);
+            data.put("status", customView.status);
             callback.invoke(data);
-        } else {
+        } else if (customView != null) {
             customView.updateStyle(btnPic);
             JSONObject data = new JSONObject();
-            data.put("status", true);
+            data.put("status", customView.status);
+            callback.invoke(data);
+        } else {
+            // No page Activity to show the button over.
+            JSONObject data = new JSONObject();
+            data.put("status", false);
             callback.invoke(data);
         }
     }
@@ -138,7 +144,11 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
     @Override
     public void onFloatClick() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlScheme + "://"));
-        mUniSDKInstance.getContext().startActivity(intent);
+        try {
+            mUniSDKInstance.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app handles the scheme, so the tap opens nothing.
+        }
     }
 
     private String urlScheme = "hbuilder";

@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -226,9 +227,11 @@ public class FloatCustomView {
     }
 
     public FloatCustomView remove() {
+        // Only a view that addView took is removed; removeView throws for one that was never added.
+        if (status) {
+            windowManager.removeView(mImageView);
+        }
         status = false;
-        // The view must still be attached; removeView throws for a view that was never added.
-        windowManager.removeView(mImageView);
         if (openService && mActivity instanceof Activity) {
             Intent intent = new Intent(mActivity, FloatWebViewService.class);
             mActivity.stopService(intent);
@@ -281,14 +284,20 @@ public class FloatCustomView {
                             File file = new File(path);
                             FileInputStream fileInputStream = new FileInputStream(file);
                             BufferedInputStream bis = new BufferedInputStream(fileInputStream, 1024 * 1024);
-                            GifDrawable gifDrawable = new GifDrawable(bis);
-                            fileInputStream.close();
+                            GifDrawable gifDrawable;
+                            try {
+                                gifDrawable = new GifDrawable(bis);
+                            } finally {
+                                fileInputStream.close();
+                            }
                             image.onDrawable(gifDrawable);
                         }
                     } else {
                         if (path.startsWith("http")) {
                             URL url = new URL(path);
-                            Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                            InputStream inputStream = url.openStream();
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             if (bitmap == null) {
                                 throw new IOException("not an image: " + path);
                             }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -43,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,9 +143,12 @@ public class FloatButtonModuleTest {
     }
 
     @Test
-    public void openButtonWithoutPermissionAnswersFalseAndAddsNoView() {
+    public void openButtonWithoutPermissionOrAPageAnswersFalseAndAddsNoView() {
         module.openButton(new JSONObject(), answer);
-        assertEquals("[{\"msg\":\"没有悬浮权限\",\"status\":false}]", JSON.toJSONString(answers));
+        ShadowSettings.setCanDrawOverlays(true);
+        module.setSDKInstance(new UniSDKInstance(page.getApplication()));
+        module.openButton(new JSONObject(), answer);
+        assertEquals("[{\"msg\":\"没有悬浮权限\",\"status\":false},{\"status\":false}]", JSON.toJSONString(answers));
         assertTrue(views().isEmpty());
     }
 
@@ -185,6 +190,8 @@ public class FloatButtonModuleTest {
         View button = open("{}");
         tap(button, 0, 0);
         assertEquals("hbuilder://", shadowOf(page).getNextStartedActivity().getDataString());
+        shadowOf(page.getApplication()).checkActivities(true); // no app handles hbuilder://
+        tap(button, 0, 0);
     }
 
     @Test
@@ -247,6 +254,37 @@ public class FloatButtonModuleTest {
 
         assertNotSame(first, open("{}"));
         assertEquals(1, views().size());
+    }
+
+    @Test
+    public void closeButtonAfterARefusedWindowAnswersTrue() {
+        page = Robolectric.buildActivity(RefusingPage.class).setup().get();
+        module.setSDKInstance(new UniSDKInstance(page));
+        ShadowSettings.setCanDrawOverlays(true);
+        module.openButton(new JSONObject(), data -> { });
+        module.closeButton(answer);
+        assertEquals("[{\"status\":true}]", JSON.toJSONString(answers));
+    }
+
+    /** A page whose window manager refuses the floating window, as the system does for a bad token. */
+    public static class RefusingPage extends Activity {
+        @Override
+        public Context getApplicationContext() {
+            Context application = super.getApplicationContext();
+            Object real = application.getSystemService(WINDOW_SERVICE);
+            Object refusing = Proxy.newProxyInstance(getClassLoader(), new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("addView")) {
+                    throw new WindowManager.BadTokenException();
+                }
+                return method.invoke(real, args);
+            });
+            return new ContextWrapper(application) {
+                @Override
+                public Object getSystemService(String name) {
+                    return WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+                }
+            };
+        }
     }
 
     // 7. FloatWebViewService
