@@ -54,7 +54,7 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
         if (mUniSDKInstance == null || !(mUniSDKInstance.getContext() instanceof Activity)) {
             return;
         }
-        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mWXSDKInstance.getContext().getPackageName()));
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
         ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 0);
     }
 

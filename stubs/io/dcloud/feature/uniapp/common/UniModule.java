@@ -4,16 +4,14 @@ package io.dcloud.feature.uniapp.common;
 import android.content.Intent;
 
 /**
- * Base of a native module. The runtime hands in the page instance, under both of its names, and
- * passes on the page's activity results.
+ * Base of a native module. The runtime hands in the page instance and passes on the page's activity
+ * results.
  */
 public class UniModule {
     protected UniSDKInstance mUniSDKInstance;
-    protected UniSDKInstance mWXSDKInstance;
 
     public void setSDKInstance(UniSDKInstance instance) {
         mUniSDKInstance = instance;
-        mWXSDKInstance = instance;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
