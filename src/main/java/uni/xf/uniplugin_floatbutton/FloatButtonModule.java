@@ -44,13 +44,13 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
     }
 
     //开启系统授予悬浮权限界面
-    private UniJSCallback permissionContext;
+    private UniJSCallback permissionCallback;
 
     @UniJSMethod(uiThread = true)
     public void manageOverlayPermission(UniJSCallback callback) {
         // The callback is stored before the Activity check, so it is kept even when no settings
         // screen opens. onActivityResult answers later through the last stored callback.
-        permissionContext = callback;
+        permissionCallback = callback;
         if (mUniSDKInstance == null || !(mUniSDKInstance.getContext() instanceof Activity)) {
             return;
         }
@@ -76,10 +76,10 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
                         }
                     }
                     //检索回调
-                    if (permissionContext != null) {
+                    if (permissionCallback != null) {
                         JSONObject jsonData = new JSONObject();
                         jsonData.put("status", status);
-                        permissionContext.invoke(jsonData);
+                        permissionCallback.invoke(jsonData);
                     }
                 }
             }, 500);
