@@ -24,7 +24,7 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
     @UniJSMethod(uiThread = true)
     public void canDrawOverlays(UniJSCallback callback) {
         //仅安卓23以上接口支持
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(mUniSDKInstance.getContext())) {
                 JSONObject data = new JSONObject();
                 data.put("status", false);
@@ -70,7 +70,7 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
                 public void run() {
                     // Stays true below API 23, where the permission cannot be queried.
                     boolean status = true;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(mUniSDKInstance.getContext())) {
                             status = false;
                         }
@@ -93,7 +93,7 @@ public class FloatButtonModule extends UniModule implements FloatCustomView.Floa
     public void openButton(JSONObject options, JSCallback callback) {
         //悬浮窗权限
         //仅安卓23以上接口支持
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(mUniSDKInstance.getContext())) {
                 JSONObject data = new JSONObject();
                 data.put("status", false);
