@@ -56,7 +56,6 @@ public class FloatWebViewService extends Service {
         //准备消息通道
         createNotificationChannel();
         //准备消息小图标
-        int float_words_favicon = R.drawable.float_words_favicon;
         // The cast requires float_words_favicon to be a bitmap resource; a vector or XML drawable
         // fails here.
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.float_words_favicon)).getBitmap();
@@ -68,7 +67,7 @@ public class FloatWebViewService extends Service {
         String notificationText = "开启通知栏以确保悬浮窗在内存不足时不被系统关闭";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(float_words_favicon)
+                .setSmallIcon(R.drawable.float_words_favicon)
                 .setLargeIcon(bitmap)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
