@@ -113,9 +113,9 @@ public class FloatCustomView {
         });
         mImageView.setVisibility(View.VISIBLE);
         //悬浮window 全局触摸监听 start
-        mImageView.setOnSpeakListener(new ImageViewPlus.OnSpeakListener() {
+        mImageView.setOnTapListener(new ImageViewPlus.OnTapListener() {
             @Override
-            public void onSpeakListener() {
+            public void onTap() {
                 floatExitListener.onFloatClick();
             }
 

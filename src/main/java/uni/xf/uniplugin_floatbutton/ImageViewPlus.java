@@ -55,16 +55,16 @@ public class ImageViewPlus extends GifImageView {
      */
     private int statusHeight = 0;
 
-    public interface OnSpeakListener {
+    public interface OnTapListener {
         //点击监听事件
-        void onSpeakListener();
+        void onTap();
     }
 
-    public void setOnSpeakListener(OnSpeakListener listener) {
+    public void setOnTapListener(OnTapListener listener) {
         this.listener = listener;
     }
 
-    private OnSpeakListener listener;
+    private OnTapListener listener;
     private float mLastX;
     private float mLastY;
     private float x;
@@ -203,7 +203,7 @@ public class ImageViewPlus extends GifImageView {
                 // else counts only as a drag.
                 if (mUpTime - mDownTime < 500 && Math.abs(mStartX - mLastX) < 20.0 && Math.abs(mStartY - mLastY) < 20.0) {
                     if (listener != null) {
-                        listener.onSpeakListener();
+                        listener.onTap();
                     }
 
                 }
